@@ -1,0 +1,46 @@
+package com.telrato.preciosclarosscanner
+
+import android.os.AsyncTask
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import java.net.URL
+
+class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Void, String>() {
+
+    // params: longitude, latitude, product id
+    override fun doInBackground(vararg params: String?): String {
+        // Any failure returns the exception text as the result, so onPostExecute must tell it
+        // apart from JSON.
+        try {
+            // params arrive as longitude, latitude, product id, so indexes 2, 1, 0 map to
+            // id_producto, lat, lng.
+            val url = URL("https://d735s5r2zljbo.cloudfront.net/prod/producto?" +
+                    "id_producto=${params[2]}&lat=${params[1]}&lng=${params[0]}")
+            return url.readText()
+        } catch (e: Exception) {
+            return e.toString()
+        }
+    }
+
+    override fun onPostExecute(result: String?) {
+        // Only UnknownHostException text is treated as a connection error; other exception text
+        // still reaches the JSON parser.
+        if (result != null && !result.contains("UnknownHostException")) {
+            val mapper = ObjectMapper()
+            // Unknown JSON fields are ignored so extra server fields don't break parsing.
+            mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
+            mapper.disable(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES)
+            val resultObj: Result = mapper.readValue(result.toString())
+            if (resultObj.status != 200)
+                listener.error("${resultObj.status} - ${resultObj.errorDescription}")
+            else if (resultObj.producto.msg.isNotEmpty())
+                listener.error(resultObj.producto.msg)
+            else
+                listener.success(resultObj)
+        } else {
+            listener.error("Compruebe su conexión a internet")
+        }
+    }
+
+}
