@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), RequestListener {
         }
         // Posting defers the click until the view is attached, which reopens the scanner after
         // recreation if scanning was active.
-        findViewById<View>(com.telrato.preciosclaros.R.id.cameraView).post {
+        findViewById<View>(R.id.cameraView).post {
             if(model.scanMode)
                 findViewById<Button>(R.id.scan).performClick()
         }

@@ -15,8 +15,9 @@ class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Vo
         try {
             // params arrive as longitude, latitude, product id, so indexes 2, 1, 0 map to
             // id_producto, lat, lng.
-            val url = URL("https://d735s5r2zljbo.cloudfront.net/prod/producto?" +
-                    "id_producto=${params[2]}&lat=${params[1]}&lng=${params[0]}")
+            // The service's base address is the setting precios.url, by default the real one.
+            val url = URL(System.getProperty("precios.url", "https://d735s5r2zljbo.cloudfront.net/prod/") +
+                    "producto?id_producto=${params[2]}&lat=${params[1]}&lng=${params[0]}")
             return url.readText()
         } catch (e: Exception) {
             return e.toString()

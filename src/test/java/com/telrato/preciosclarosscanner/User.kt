@@ -1,0 +1,43 @@
+package com.telrato.preciosclarosscanner
+
+import android.arch.lifecycle.ViewModelProviders
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Does under Robolectric what a user does with MainActivity; the tests and Start share it. */
+object User {
+
+    fun model(activity: MainActivity) = ViewModelProviders.of(activity).get(MainViewModel::class.java)
+
+    fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+
+    /** Runs the main looper until [done] holds, as background work ends, for at most 20 s. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Cancels the Play services dialog; the network provider then gives the fix at lat, lng. */
+    fun locate(activity: MainActivity, lat: Double, lng: Double) {
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        ShadowDialog.getLatestDialog().cancel()
+        val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val fix = Location(LocationManager.NETWORK_PROVIDER)
+        fix.latitude = lat
+        fix.longitude = lng
+        fix.time = System.currentTimeMillis()
+        waitFor {
+            shadowOf(manager).simulateLocation(fix)
+            model(activity).location != null
+        }
+    }
+}
