@@ -1,0 +1,30 @@
+package com.telrato.preciosclarosscanner
+
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.CAMERA
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The README's start: MainActivity under Robolectric, as its host runs it. It grants the
+ * permissions that a user would, takes the network location from the settings lat and lng, taps
+ * Scan with the camera seeing camera.image, and prints what the screen then shows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+
+    @Test
+    fun run() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, CAMERA)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        User.locate(activity, System.getProperty("lat").toDouble(), System.getProperty("lng").toDouble())
+        User.scan(activity)
+        println(User.text(activity, R.id.toptext))
+        println(User.text(activity, R.id.toptext2))
+        User.rows(activity).forEach { println(it) }
+    }
+}
