@@ -1,7 +1,6 @@
 #!/bin/sh
-# Build step (process-sources): unpacks the AARs that Maven copied to target/aars, puts their
-# classes into target/classes, then links the app's resources with theirs in one aapt run that
-# writes the R classes of the app and of each library, and the resource apk Robolectric reads.
+# Run by Maven: puts the classes of the AARs in target/aars into target/classes, and links the
+# resources with theirs in one aapt run (R classes, and the resource apk that Robolectric reads).
 set -e
 T=target
 mkdir -p $T/aar $T/gen $T/classes

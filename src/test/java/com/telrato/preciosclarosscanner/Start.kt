@@ -9,11 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The README's start: MainActivity under Robolectric, as its host runs it. It grants the
- * permissions that a user would, takes the network location from the settings lat and lng, taps
- * Scan with the camera seeing camera.image, and prints what the screen then shows.
- */
+/** The README's start: scans with MainActivity under Robolectric and prints what it shows. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
 

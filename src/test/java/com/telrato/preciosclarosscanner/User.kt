@@ -5,6 +5,9 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
 import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -38,6 +41,21 @@ object User {
         waitFor {
             shadowOf(manager).simulateLocation(fix)
             model(activity).location != null
+        }
+    }
+
+    /** Taps Scan and waits until the barcode that the camera sees has been searched and answered. */
+    fun scan(activity: MainActivity) {
+        activity.findViewById<Button>(R.id.scan).performClick()
+        waitFor { !model(activity).scanMode && text(activity, R.id.toptext2) != "Cargando ..." }
+    }
+
+    /** The results list's rows as the screen shows them, each row's texts joined by " | ". */
+    fun rows(activity: MainActivity): List<String> {
+        val list = activity.findViewById<ListView>(R.id.resultsList)
+        return (0 until list.adapter.count).map { i ->
+            val row = list.adapter.getView(i, null, list) as ViewGroup
+            (0 until row.childCount).joinToString(" | ") { (row.getChildAt(it) as TextView).text }
         }
     }
 }
