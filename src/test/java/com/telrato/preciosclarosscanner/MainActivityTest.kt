@@ -12,11 +12,9 @@ import org.junit.Assert.*
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.net.ServerSocket
 import java.net.Socket
 
@@ -52,11 +50,6 @@ class MainActivityTest {
         System.clearProperty("camera.image")
     }
 
-    private fun start(vararg granted: String): ActivityController<MainActivity> {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
-    }
-
     private fun camera(activity: MainActivity) = activity.findViewById<View>(R.id.cameraView).visibility
 
     private fun tapScan(activity: MainActivity) = activity.findViewById<Button>(R.id.scan).performClick()
@@ -80,7 +73,7 @@ class MainActivityTest {
 
     @Test
     fun startsAndLocatesThroughTheNetworkFallback() {
-        val activity = start().get()
+        val activity = User.start().get()
         assertFalse(activity.supportActionBar!!.isShowing)
         assertNotNull(activity.findViewById<ListView>(R.id.resultsList).adapter)
         assertEquals("", User.text(activity, R.id.toptext) + User.text(activity, R.id.toptext2))
@@ -94,7 +87,7 @@ class MainActivityTest {
     @Test
     fun scanningABarcodeSearchesItsValueAndClosesTheScanner() {
         System.setProperty("camera.image", "stubs/barcode.png")
-        val activity = start(ACCESS_FINE_LOCATION, CAMERA).get()
+        val activity = User.start(ACCESS_FINE_LOCATION, CAMERA).get()
         User.locate(activity, -34.6, -58.4)
         User.scan(activity)
         assertEquals(View.INVISIBLE, camera(activity))
@@ -104,7 +97,7 @@ class MainActivityTest {
 
     @Test
     fun searchShowsTheProductAndItsShopsNearestFirst() {
-        val activity = start(ACCESS_FINE_LOCATION).get()
+        val activity = User.start(ACCESS_FINE_LOCATION).get()
         User.locate(activity, -34.6037, -58.3816)
         assertEquals("$CODE - Cola del Sur / Gaseosa cola 2,25 l", search(activity, CODE))
         assertEquals(listOf(
@@ -116,7 +109,7 @@ class MainActivityTest {
 
     @Test
     fun lookupErrorsAreShownAsTheCodeReportsThem() {
-        val activity = start(ACCESS_FINE_LOCATION).get()
+        val activity = User.start(ACCESS_FINE_LOCATION).get()
         activity.search(CODE)
         assertEquals("Su ubicación no pudo ser determinada, active los servicios de ubicación",
             User.text(activity, R.id.toptext2))
@@ -133,7 +126,7 @@ class MainActivityTest {
 
     @Test
     fun backClosesTheScannerAndRecreationReopensIt() {
-        val controller = start(ACCESS_FINE_LOCATION, CAMERA)
+        val controller = User.start(ACCESS_FINE_LOCATION, CAMERA)
         val first = controller.get()
         User.locate(first, -34.6, -58.4)
         val model = User.model(first)
@@ -156,7 +149,7 @@ class MainActivityTest {
 
     @Test
     fun scanAsksForTheCameraAndScansOnceGranted() {
-        val activity = start(ACCESS_FINE_LOCATION).get()
+        val activity = User.start(ACCESS_FINE_LOCATION).get()
         tapScan(activity)
         assertEquals(View.INVISIBLE, camera(activity))
         grantAsked(activity, 2, CAMERA)

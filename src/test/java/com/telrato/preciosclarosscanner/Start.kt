@@ -4,10 +4,7 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The README's start: scans with MainActivity under Robolectric and prints what it shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,8 +12,7 @@ class Start {
 
     @Test
     fun run() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, CAMERA)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = User.start(ACCESS_FINE_LOCATION, CAMERA).get()
         User.locate(activity, System.getProperty("lat").toDouble(), System.getProperty("lng").toDouble())
         User.scan(activity)
         println(User.text(activity, R.id.toptext))

@@ -9,11 +9,20 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Does under Robolectric what a user does with MainActivity; the tests and Start share it. */
 object User {
+
+    /** Grants [granted] as the user would have, then starts MainActivity. */
+    fun start(vararg granted: String): ActivityController<MainActivity> {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*granted)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     fun model(activity: MainActivity) = ViewModelProviders.of(activity).get(MainViewModel::class.java)
 
