@@ -35,6 +35,7 @@ class MainActivity : AppCompatActivity(), RequestListener {
     private var cameraSource : CameraSource? = null
     private lateinit var model : MainViewModel
     private lateinit var branchesAdapter: BranchesAdapter
+    private val legacyLocationListener = LegacyLocationListener()
 
     inner class BarcodeProcessor : Detector.Processor<Barcode> {
 
@@ -89,7 +90,9 @@ class MainActivity : AppCompatActivity(), RequestListener {
             v.findViewById<TextView>(R.id.city).text = item.localidad
             v.findViewById<TextView>(R.id.distance).text = "${item.distanciaNumero} km"
             v.findViewById<TextView>(R.id.price).text = "$" + item.preciosProducto.precioLista
-            // When both promos have a price, promo2 overwrites promo1 in the same discount field.
+            // When both promos have a price, promo2 overwrites promo1 in the same discount field;
+            // a recycled row's discount is cleared first.
+            v.findViewById<TextView>(R.id.discount).text = ""
             if (item.preciosProducto.promo1.precio != "") {
                 v.findViewById<TextView>(R.id.discount).text = "$" + item.preciosProducto.promo1.precio
             }
@@ -177,6 +180,12 @@ class MainActivity : AppCompatActivity(), RequestListener {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(Context.LOCATION_SERVICE) as LocationManager).removeUpdates(legacyLocationListener)
+        cameraSource?.release()
+    }
+
     fun closeScan() {
         // onStop relies on this reset and sets scanMode back afterwards.
         model.scanMode = false
@@ -226,9 +235,8 @@ class MainActivity : AppCompatActivity(), RequestListener {
                                             permissions: Array<String>,
                                             grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Each requested permission re-runs the action that asked for it, and that action checks
-        // the permission again.
-        for (permission in permissions) {
+        // Each granted permission re-runs the action that asked for it; a denied one is not asked again.
+        for (permission in permissions.filterIndexed { i, _ -> grantResults[i] == PackageManager.PERMISSION_GRANTED }) {
             if(permission == Manifest.permission.ACCESS_FINE_LOCATION) {
                 updateLocation()
             }
@@ -258,7 +266,7 @@ class MainActivity : AppCompatActivity(), RequestListener {
                 LocationManager.NETWORK_PROVIDER,
                 0,
                 0f,
-                LegacyLocationListener()
+                legacyLocationListener
             )
         }
     }

@@ -9,9 +9,8 @@ import java.net.URL
 class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Void, String>() {
 
     // params: longitude, latitude, product id
-    override fun doInBackground(vararg params: String?): String {
-        // Any failure returns the exception text as the result, so onPostExecute must tell it
-        // apart from JSON.
+    override fun doInBackground(vararg params: String?): String? {
+        // Any failure returns null, which onPostExecute shows as a connection error.
         try {
             // params arrive as longitude, latitude, product id, so indexes 2, 1, 0 map to
             // id_producto, lat, lng.
@@ -20,13 +19,11 @@ class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Vo
                     "producto?id_producto=${params[2]}&lat=${params[1]}&lng=${params[0]}")
             return url.readText()
         } catch (e: Exception) {
-            return e.toString()
+            return null
         }
     }
 
     override fun onPostExecute(result: String?) {
-        // Only UnknownHostException text is treated as a connection error; other exception text
-        // still reaches the JSON parser.
         if (result != null && !result.contains("UnknownHostException")) {
             val mapper = ObjectMapper()
             // Unknown JSON fields are ignored so extra server fields don't break parsing.

@@ -2,7 +2,9 @@ package com.telrato.preciosclarosscanner
 
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -73,7 +75,8 @@ class MainActivityTest {
 
     @Test
     fun startsAndLocatesThroughTheNetworkFallback() {
-        val activity = User.start().get()
+        val controller = User.start()
+        val activity = controller.get()
         assertFalse(activity.supportActionBar!!.isShowing)
         assertNotNull(activity.findViewById<ListView>(R.id.resultsList).adapter)
         assertEquals("", User.text(activity, R.id.toptext) + User.text(activity, R.id.toptext2))
@@ -82,6 +85,8 @@ class MainActivityTest {
         grantAsked(activity, 1, ACCESS_FINE_LOCATION)
         User.locate(activity, -34.6, -58.4)
         assertEquals(-58.4, User.model(activity).location!!.longitude, 0.0)
+        controller.destroy()
+        assertEquals(0, shadowOf(activity.getSystemService(LocationManager::class.java)).locationUpdateListeners.size)
     }
 
     @Test
@@ -116,7 +121,7 @@ class MainActivityTest {
         User.locate(activity, -34.6, -58.4)
         assertEquals(" / 400 - id_producto debe ser un código numérico", search(activity, "77-90"))
         assertEquals(" / Producto no encontrado", search(activity, "7790000000000"))
-        System.setProperty("precios.url", "http://nohost.invalid/prod/")
+        System.setProperty("precios.url", url + "none/") // answered with HTTP 404
         try {
             assertEquals(" / Compruebe su conexión a internet", search(activity, CODE))
         } finally {
@@ -152,6 +157,9 @@ class MainActivityTest {
         val activity = User.start(ACCESS_FINE_LOCATION).get()
         tapScan(activity)
         assertEquals(View.INVISIBLE, camera(activity))
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(2, arrayOf(CAMERA), intArrayOf(PERMISSION_DENIED))
+        assertSame(asked, shadowOf(activity).lastRequestedPermission)
         grantAsked(activity, 2, CAMERA)
         assertEquals(View.VISIBLE, camera(activity))
     }

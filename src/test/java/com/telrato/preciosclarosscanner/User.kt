@@ -59,11 +59,12 @@ object User {
         waitFor { !model(activity).scanMode && text(activity, R.id.toptext2) != "Cargando ..." }
     }
 
-    /** The results list's rows as the screen shows them, each row's texts joined by " | ". */
+    /** The results list's rows as the screen shows them, each row's texts joined by " | ". Each
+     * is drawn into the last row's view, as a scrolled list recycles its rows. */
     fun rows(activity: MainActivity): List<String> {
         val list = activity.findViewById<ListView>(R.id.resultsList)
         return (0 until list.adapter.count).map { i ->
-            val row = list.adapter.getView(i, null, list) as ViewGroup
+            val row = list.adapter.getView(i, list.adapter.getView(list.adapter.count - 1, null, list), list) as ViewGroup
             (0 until row.childCount).joinToString(" | ") { (row.getChildAt(it) as TextView).text }
         }
     }

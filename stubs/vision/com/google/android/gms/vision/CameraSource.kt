@@ -29,6 +29,8 @@ class CameraSource private constructor(private val detector: Detector<*>) {
         running = false
     }
 
+    fun release() = stop()
+
     class Builder(context: Context, private val detector: Detector<*>) {
         fun setAutoFocusEnabled(enabled: Boolean) = this
         fun setRequestedPreviewSize(width: Int, height: Int) = this
