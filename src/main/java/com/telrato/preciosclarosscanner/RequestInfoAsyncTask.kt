@@ -24,7 +24,7 @@ class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Vo
     }
 
     override fun onPostExecute(result: String?) {
-        if (result != null && !result.contains("UnknownHostException")) {
+        if (result != null) {
             val mapper = ObjectMapper()
             // Unknown JSON fields are ignored so extra server fields don't break parsing.
             mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
