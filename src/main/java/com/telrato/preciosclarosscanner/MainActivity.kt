@@ -53,7 +53,7 @@ class MainActivity : AppCompatActivity(), RequestListener {
                     search(code)
                     closeScan()
                 }
-            } catch (exeception : Exception) {}
+            } catch (exception : Exception) {}
         }
 
     }
@@ -151,12 +151,12 @@ class MainActivity : AppCompatActivity(), RequestListener {
     fun scan( view : View) {
         updateLocation()
         model.scanMode = true
-        val barcodeDetettctor = BarcodeDetector.Builder( applicationContext)
+        val barcodeDetector = BarcodeDetector.Builder( applicationContext)
             .setBarcodeFormats( Barcode.ALL_FORMATS)
             .build()
-        barcodeDetettctor.setProcessor( BarcodeProcessor() )
+        barcodeDetector.setProcessor( BarcodeProcessor() )
         // If the detector is not operational, nothing happens and no camera is opened.
-        if(barcodeDetettctor.isOperational) {
+        if(barcodeDetector.isOperational) {
             if ( ContextCompat.checkSelfPermission( this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // The grant comes back in onRequestPermissionsResult, which calls scan() again.
                 ActivityCompat.requestPermissions( this, arrayOf(Manifest.permission.CAMERA), 2)
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), RequestListener {
                     val metrics = DisplayMetrics()
                     val windowManager = windowManager
                     windowManager.defaultDisplay.getMetrics( metrics)
-                    cameraSource = CameraSource.Builder( applicationContext, barcodeDetettctor )
+                    cameraSource = CameraSource.Builder( applicationContext, barcodeDetector )
                         .setAutoFocusEnabled( true )
                         .setRequestedPreviewSize( metrics.widthPixels, metrics.heightPixels)
                         .build()
