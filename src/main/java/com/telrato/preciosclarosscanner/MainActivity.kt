@@ -71,13 +71,13 @@ class MainActivity : AppCompatActivity(), RequestListener {
     }
 
     inner class LegacyLocationListener : LocationListener {
-        override fun onLocationChanged(p0: Location?) {
-             model.location = p0
+        override fun onLocationChanged(location: Location?) {
+             model.location = location
         }
 
-        override fun onProviderDisabled(p0: String?) { }
-        override fun onProviderEnabled(p0: String?) { }
-        override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) { }
+        override fun onProviderDisabled(provider: String?) { }
+        override fun onProviderEnabled(provider: String?) { }
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) { }
     }
 
     inner class BranchesAdapter( items: List<Branch>)
@@ -122,15 +122,15 @@ class MainActivity : AppCompatActivity(), RequestListener {
             if(model.scanMode)
                 findViewById<Button>(R.id.scan).performClick()
         }
-        model.text1.observe(this, Observer<String>{ a ->
-            findViewById<TextView>(R.id.toptext).text = a
+        model.text1.observe(this, Observer<String>{ text ->
+            findViewById<TextView>(R.id.toptext).text = text
         })
-        model.text2.observe(this, Observer<String>{ a ->
-            findViewById<TextView>(R.id.toptext2).text = a
+        model.text2.observe(this, Observer<String>{ text ->
+            findViewById<TextView>(R.id.toptext2).text = text
         })
-        model.items.observe(this, Observer<List<Branch>>{ a ->
+        model.items.observe(this, Observer<List<Branch>>{ branches ->
             branchesAdapter.clear()
-            branchesAdapter.addAll( a )
+            branchesAdapter.addAll( branches )
         })
     }
 
