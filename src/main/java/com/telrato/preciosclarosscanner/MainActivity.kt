@@ -165,7 +165,6 @@ class MainActivity : AppCompatActivity(), RequestListener {
                 // size is the screen size, for example 1080 x 1920 pixels.
                 if ( cameraSource == null ) {
                     val metrics = DisplayMetrics()
-                    val windowManager = windowManager
                     windowManager.defaultDisplay.getMetrics( metrics)
                     cameraSource = CameraSource.Builder( applicationContext, barcodeDetector )
                         .setAutoFocusEnabled( true )

@@ -29,7 +29,7 @@ class RequestInfoAsyncTask(var listener: RequestListener) : AsyncTask<String, Vo
             // Unknown JSON fields are ignored so extra server fields don't break parsing.
             mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
             mapper.disable(DeserializationFeature.FAIL_ON_IGNORED_PROPERTIES)
-            val resultObj: Result = mapper.readValue(result.toString())
+            val resultObj: Result = mapper.readValue(result)
             if (resultObj.status != 200)
                 listener.error("${resultObj.status} - ${resultObj.errorDescription}")
             else if (resultObj.producto.msg.isNotEmpty())
